@@ -27,6 +27,8 @@ public class PushInfo implements Comparable<PushInfo>{
 
     @Override
     public int compareTo(PushInfo o) {
-        return Long.compare(this.time, o.time);
+        // Equal times are ordered by id, so pushes due at the same moment are all kept.
+        int byTime = Long.compare(this.time, o.time);
+        return byTime != 0 ? byTime : Integer.compare(this.id, o.id);
     }
 }
