@@ -233,7 +233,7 @@ public class DateTimeService extends Service {
                 //noinspection Deprecated
                 PendingIntent intent2 = PendingIntent.getBroadcast(
                         context,
-                        0,
+                        pushInfo.id,
                         notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
