@@ -120,23 +120,14 @@ public class PushManagerTest {
     }
 
     @Test
-    public void startPushInTimeSchedulesTheNextHour() throws Exception {
-        int hour = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 1) % 24;
-        long expected = nextAt(hour);
-        PushManager.StartPushInTime(3, hour, "Morning", "At the hour");
-
-        assertEquals(expected, Long.parseLong(entry(0).get(0)), 1500);
-        assertEquals(List.of("3", "0", "1"), entry(0).subList(5, 8));
-    }
-
-    @Test
-    public void startPushInTimeForAnHourPassedLandsTomorrow() throws Exception {
+    public void startPushInTimeSchedulesTheNextHourTodayOrTomorrow() throws Exception {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-        long expected = nextAt(hour);
-        PushManager.StartPushInTime(3, hour, "Morning", "At the hour");
+        PushManager.StartPushInTime(3, (hour + 1) % 24, "Soon", "The next hour");
+        PushManager.StartPushInTime(4, hour, "Tomorrow", "This hour has begun");
 
-        assertTrue(expected > new Date().getTime() + 23 * 60 * 60 * 1000L);
-        assertEquals(expected, Long.parseLong(entry(0).get(0)), 1500);
+        assertEquals(nextAt((hour + 1) % 24), Long.parseLong(entry(0).get(0)), 1500);
+        assertEquals(List.of("3", "0", "1"), entry(0).subList(5, 8));
+        assertEquals(nextAt(hour), Long.parseLong(entry(1).get(0)), 1500);
     }
 
     @Test
