@@ -90,7 +90,7 @@ public class PushManagerTest {
         long before = new Date().getTime();
         PushManager.StartPush(1, 60, "Title", "Text");
 
-        assertEquals(DateTimeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        runStartedService();
         assertEquals("1", file().get(0));
         long time = Long.parseLong(entry(0).get(0));
         assertTrue(time >= before + 60000 && time <= new Date().getTime() + 60000);
