@@ -45,6 +45,9 @@ public class DateTimeService extends Service {
      */
     private static Map<Integer, PushInfo> IDintoObj;
 
+    // Registered once per service instance and unregistered in onDestroy.
+    private DateTimePushReceiver receiver;
+
     public static final Map<Integer, String> mapID = new HashMap<Integer, String>();
 
     static {
@@ -179,15 +182,19 @@ public class DateTimeService extends Service {
         // the service after it is killed.
         if (pushInfoSet == null)
             loadSetFromFile();
-        DateTimePushReceiver receiver = new DateTimePushReceiver();
-        registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
-        registerReceiver(receiver, new IntentFilter(Intent.ACTION_DATE_CHANGED));
-        registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
+        if (receiver == null) {
+            receiver = new DateTimePushReceiver();
+            registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+            registerReceiver(receiver, new IntentFilter(Intent.ACTION_DATE_CHANGED));
+            registerReceiver(receiver, new IntentFilter(Intent.ACTION_TIME_CHANGED));
+        }
         return START_STICKY;
     }
 
     @Override
     public void onDestroy() {
+        if (receiver != null)
+            unregisterReceiver(receiver);
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -53,10 +54,10 @@ public class PushManagerTest {
     }
 
     /** Lets Android run the service that PushManager started. */
-    private void runStartedService() {
+    private ServiceController<DateTimeService> runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DateTimeService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(DateTimeService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(DateTimeService.class, started).create().startCommand(0, 1);
     }
 
     private void broadcast(Intent intent) {
@@ -153,16 +154,23 @@ public class PushManagerTest {
     public void theScheduleIsReadBackAndTheServiceListensToTheClock() throws Exception {
         PushManager.StartPush(6, 0, "Kept", "in the file");
         DateTimeService.loadSetFromFile();
-        runStartedService();
+        // A second start, as each PushManager call makes, must not register the receiver again.
+        ServiceController<DateTimeService> service = runStartedService().startCommand(0, 2);
 
+        assertEquals(List.of(Intent.ACTION_TIME_TICK, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED), clockActions());
+        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        assertEquals(6, posted()[0].getId());
+        service.destroy();
+        assertEquals(List.of(), clockActions());
+    }
+
+    private List<String> clockActions() {
         List<String> actions = new ArrayList<>();
         for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
             if (w.getBroadcastReceiver() instanceof DateTimeService.DateTimePushReceiver)
                 actions.add(w.getIntentFilter().getAction(0));
         }
-        assertEquals(List.of(Intent.ACTION_TIME_TICK, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED), actions);
-        broadcast(new Intent(Intent.ACTION_TIME_CHANGED));
-        assertEquals(6, posted()[0].getId());
+        return actions;
     }
 
     @Test
