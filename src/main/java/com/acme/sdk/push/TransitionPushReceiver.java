@@ -22,7 +22,7 @@ public class TransitionPushReceiver extends BroadcastReceiver {
         intent2.setClass(context, UnityPlayerActivity.class);
         intent2.setAction(UnityPlayerActivity.class.getName());
         // NEW_TASK is required when starting an activity from a receiver's non-activity context.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         int id_push = 0;
         try {

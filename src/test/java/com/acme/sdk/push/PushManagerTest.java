@@ -251,7 +251,10 @@ public class PushManagerTest {
 
         assertTrue(app.getSharedPreferences("push_runner", Context.MODE_PRIVATE).getBoolean("is", false));
         assertEquals(14, app.getSharedPreferences("push_runner", Context.MODE_PRIVATE).getInt("id_push", -1));
-        assertEquals(UnityPlayerActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(UnityPlayerActivity.class.getName(), opened.getComponent().getClassName());
+        // The game stays in the recent apps.
+        assertEquals(0, opened.getFlags() & Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         assertEquals(0, posted().length);
     }
 
