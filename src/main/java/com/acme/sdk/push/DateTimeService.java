@@ -96,7 +96,6 @@ public class DateTimeService extends Service {
         BufferedWriter writer = null;
 
         try {
-            new File(fileName).deleteOnExit();
             writer = new BufferedWriter(new FileWriter(fileName));
             StringBuilder sb = new StringBuilder();
             sb.append(pushInfoSet.size());
