@@ -228,7 +228,7 @@ public class DateTimeService extends Service {
             // stacked.
             mNotificationManager.cancel(pushInfo.id);
 
-            Intent pushIntent = new Intent(new Intent(context, UnityPlayerNativeActivity.class));
+            Intent pushIntent = new Intent(context, UnityPlayerNativeActivity.class);
 
             try {
                 TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
@@ -268,11 +268,11 @@ public class DateTimeService extends Service {
 
             // countLeft 1 means last firing, so the entry is dropped. 0 means repeat forever.
             // Above 1 it counts down, so 3 fires three times.
-            if (pushInfo.countLeft != (byte) 1) {
+            if (pushInfo.countLeft != 1) {
                 // Advances from the scheduled time, not from now. If the app was five periods
                 // behind, it fires on five consecutive ticks until it catches up.
                 pushInfo.time += pushInfo.delay;
-                if (pushInfo.countLeft != (byte) 0)
+                if (pushInfo.countLeft != 0)
                     pushInfo.countLeft--;
                 addInfoSet(pushInfo);
             } else writeSetInFile(0);

@@ -35,7 +35,7 @@ public class PushManager {
         UnityPlayer.currentActivity.getApplicationContext().startService(new Intent(UnityPlayer.currentActivity.getApplicationContext(), DateTimeService.class));
         DateTimeService.path = UnityPlayer.currentActivity.getApplicationContext().getCacheDir().getPath();
         DateTimeService.addInfoSet(new PushInfo(
-                (new Date()).getTime() + (long) 1000 * delay,
+                (new Date()).getTime() + 1000 * delay,
                 id,
                 title,
                 description,
@@ -54,14 +54,14 @@ public class PushManager {
         UnityPlayer.currentActivity.getApplicationContext().startService(new Intent(UnityPlayer.currentActivity.getApplicationContext(), DateTimeService.class));
         DateTimeService.path = UnityPlayer.currentActivity.getApplicationContext().getCacheDir().getPath();
         DateTimeService.addInfoSet(new PushInfo(
-                (new Date()).getTime() + delay * (long) 1000,
+                (new Date()).getTime() + delay * 1000,
                 id,
                 title,
                 description,
                 "notify_icon",
                 "app_icon",
                 0,
-                period * (long) 1000));
+                period * 1000));
     }
 
     public static void StartPushInTime(int id, int hourOfDay, String title, String description) {
@@ -78,7 +78,7 @@ public class PushManager {
         UnityPlayer.currentActivity.getApplicationContext().startService(new Intent(UnityPlayer.currentActivity.getApplicationContext(), DateTimeService.class));
         DateTimeService.path = UnityPlayer.currentActivity.getApplicationContext().getCacheDir().getPath();
         DateTimeService.addInfoSet(new PushInfo(
-                (new Date()).getTime() + time * (long) 1000,
+                (new Date()).getTime() + time * 1000,
                 id,
                 title,
                 description,
