@@ -221,12 +221,12 @@ public class DateTimeService extends Service {
             int bigIcon = context.getResources().getIdentifier(pushInfo.iconBig, "drawable",
                     context.getPackageName());
 
-            NotificationManager mNotificationManager =
+            NotificationManager notificationManager =
                     (NotificationManager) context
                             .getSystemService(Context.NOTIFICATION_SERVICE);
             // Clears an earlier notification with this id, so a repeating push shows once, not
             // stacked.
-            mNotificationManager.cancel(pushInfo.id);
+            notificationManager.cancel(pushInfo.id);
 
             Intent pushIntent = new Intent(context, UnityPlayerNativeActivity.class);
 
@@ -237,7 +237,7 @@ public class DateTimeService extends Service {
                 notificationIntent.putExtra("id_push", pushInfo.id);
 
                 //noinspection Deprecated
-                PendingIntent intent2 = PendingIntent.getBroadcast(
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(
                         context,
                         pushInfo.id,
                         notificationIntent,
@@ -249,8 +249,8 @@ public class DateTimeService extends Service {
                         .setContentTitle(pushInfo.title)
                         .setContentText(pushInfo.description);
 
-                builder.setContentIntent(intent2);
-                mNotificationManager.notify(pushInfo.id, builder.build());
+                builder.setContentIntent(pendingIntent);
+                notificationManager.notify(pushInfo.id, builder.build());
 
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -18,11 +18,11 @@ public class TransitionPushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent intent2 = new Intent();
-        intent2.setClass(context, UnityPlayerActivity.class);
-        intent2.setAction(UnityPlayerActivity.class.getName());
+        Intent gameIntent = new Intent();
+        gameIntent.setClass(context, UnityPlayerActivity.class);
+        gameIntent.setAction(UnityPlayerActivity.class.getName());
         // NEW_TASK is required when starting an activity from a receiver's non-activity context.
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        gameIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         int id_push = 0;
         try {
@@ -46,7 +46,7 @@ public class TransitionPushReceiver extends BroadcastReceiver {
         }
         Log.d("Push", "SendEventPushAfter");
 
-        context.startActivity(intent2);
+        context.startActivity(gameIntent);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
     }
 }
